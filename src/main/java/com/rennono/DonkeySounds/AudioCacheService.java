@@ -666,7 +666,11 @@ public class AudioCacheService
      */
     void startLoad(String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            if (!fileName.equals(loadingFileName)) {
+            // A load asked for while a save runs waits until the saver reports back
+            if (savingFileName != null && savingFileName.length() > 0) {
+                queuedFileName = fileName;
+            }
+            else if (!fileName.equals(loadingFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra(EXTRA_FILENAME, fileName);
                 loadingFileName = fileName;
@@ -1227,6 +1231,10 @@ public class AudioCacheService
                 // Same fallback for loads. startLoad ignores a name that is still empty.
                 if (loadCurrent && currentFileName != null && currentFileName.length() > 0) {
                     fileName = currentFileName;
+                }
+                // Another file becomes current at once, and its LOADED then applies the data
+                else if (!loadCurrent && !fileName.equals(currentFileName)) {
+                    switchCache(fileName, false);
                 }
                 startLoad(fileName);
             }
