@@ -69,8 +69,7 @@ public class AudioCacheMap {
      * The folder path plus the key's file name, or "" when the key has no file name.
      */
     public synchronized String getPath(String key) {
-        String fileName = getFileName(key);
-        return (fileName.length() > 0) ? new File(folderPath, fileName).getPath() : "";
+        return pathOf(getFileName(key));
     }
 
     public synchronized String getFileName(String key) {
@@ -185,6 +184,10 @@ public class AudioCacheMap {
         }
     }
 
+    private String pathOf(String fileName) {
+        return (fileName.length() > 0) ? new File(folderPath, fileName).getPath() : "";
+    }
+
     /**
      * The key's item, added when it is not there. Called with the lock held.
      */
@@ -208,8 +211,7 @@ public class AudioCacheMap {
         while (items.size() > maxSize) {
             // Read from the entry, as a get would reorder the map under the iterator
             Map.Entry<String, CacheItem> eldest = iterator.next();
-            String fileName = eldest.getValue().fileName;
-            String path = (fileName.length() > 0) ? new File(folderPath, fileName).getPath() : "";
+            String path = pathOf(eldest.getValue().fileName);
             iterator.remove();
 
             File file = new File(path);

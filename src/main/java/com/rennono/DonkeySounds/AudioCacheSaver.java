@@ -9,10 +9,8 @@ import android.content.Intent;
 public class AudioCacheSaver
         extends BackgroundService {
 
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground();
-        return super.onStartCommand(intent, flags, startId);
+    public AudioCacheSaver() {
+        super(true);
     }
 
     @Override

@@ -13,10 +13,8 @@ import java.io.File;
 public class AudioCacheUpdater
         extends BackgroundService {
 
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground();
-        return super.onStartCommand(intent, flags, startId);
+    public AudioCacheUpdater() {
+        super(true);
     }
 
     @Override

@@ -26,8 +26,22 @@ abstract class BackgroundService
 
     private static final int FOREGROUND_NOTIFICATION_ID = 1;
 
+    /**
+     * Set by the services that are started with startForegroundService, which Android requires to
+     * go foreground at once. The "audio_cache" channel is the one AudioCacheService creates.
+     */
+    private final boolean foreground;
+
     volatile boolean cancelled;
     private int runningCount;
+
+    BackgroundService() {
+        this(false);
+    }
+
+    BackgroundService(boolean foreground) {
+        this.foreground = foreground;
+    }
 
     /**
      * Runs on a background thread.
@@ -41,6 +55,12 @@ abstract class BackgroundService
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
+        if (foreground) {
+            startForeground(FOREGROUND_NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+                    .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                    .setOngoing(true)
+                    .build());
+        }
         runningCount++;
 
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -69,17 +89,6 @@ abstract class BackgroundService
     public void onDestroy() {
         cancelled = true;
         super.onDestroy();
-    }
-
-    /**
-     * For a start with startForegroundService, which Android requires to go foreground at once.
-     * The "audio_cache" channel is the one AudioCacheService creates.
-     */
-    void startForeground() {
-        startForeground(FOREGROUND_NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setOngoing(true)
-                .build());
     }
 
     Intent outcome(String action, Intent startIntent) {
