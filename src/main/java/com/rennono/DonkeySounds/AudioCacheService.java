@@ -778,17 +778,13 @@ public class AudioCacheService
 
     /**
      * Returns true when the key is already pending, already cached with its file on disk, or has
-     * just been queued. Returns false for an empty key, a null cache or no network. Every call for
-     * a key that is not pending enters the foreground and counts one active download.
+     * just been queued. Returns false for an empty key, a null cache or no network. Only a queued
+     * download enters the foreground and counts one active download.
      */
     public boolean downloadItem(final String key, final boolean overwrite, final boolean autoplay, final PendingIntent pendingIntent) {
         boolean result = false;
 
         if (!isPendingDownload(key)) {
-            startForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
-
             if (cache != null && key != null && key.length() > 0 ) {
 
                 boolean proceed = true;
@@ -810,6 +806,10 @@ public class AudioCacheService
                 }
 
                 if (proceed && NetworkChecker.isAvailable()) {
+                    startForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
+
                     cache.setStatus(key, CacheItem.CacheItemStatus.QUEUED);
 
                     File cacheFolder = new File(cache.getFolderPath());
@@ -876,7 +876,7 @@ public class AudioCacheService
      */
     public boolean deleteItem(final String key) {
         boolean result = false;
-        if (cache != null && key != null && key.length() > 0 && NetworkChecker.isAvailable()) {
+        if (cache != null && key != null && key.length() > 0) {
             if (cache.isCached(key)) {
                 final String path = cache.getPath(key);
 

@@ -140,6 +140,7 @@ public class FileDownloaderTest {
         host.deliver("DOWNLOAD=" + key);
         assertEquals(1, requests.size());
         assertEquals(host.service.getItemPath(key), host.last("ALREADY_IN_CACHE").getStringExtra("com.example.DonkeySounds.extra.TO_PATH"));
+        assertTrue(shadowOf(host.service).isForegroundStopped());
 
         host.deliver(AudioCacheHost.intent("DOWNLOAD=" + key).putExtra(AudioCacheService.EXTRA_OVERWRITE, true));
         assertEquals(2, requests.size());
