@@ -205,12 +205,11 @@ public class AudioCacheService
                         // AudioCacheUpdater so that file records it. This happens even when the
                         // current map already handled the key above.
                         path = intent.getStringExtra("com.example.DonkeySounds.extra.TO_PATH");
-                        AudioCacheService service = AudioCacheService.this;
 
                         if (audioCacheFileName != null && audioCacheFileName.length() > 0 &&
                                 key != null && key.length() > 0 && path != null && path.length() > 0) {
                             Intent serviceIntent = new Intent("com.example.DonkeySounds.AudioCacheUpdater.action.SET_DOWNLOADED", null,
-                                    service.getApplicationContext(), AudioCacheUpdater.class);
+                                    getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // Copies every extra from the downloader broadcast, including the
                                 // autoplay ones. The puts below then override the cache file name,
@@ -221,7 +220,7 @@ public class AudioCacheService
                             serviceIntent.putExtra(EXTRA_KEY, key);
                             serviceIntent.putExtra(EXTRA_PATH, path);
 
-                            android.support.v4.content.ContextCompat.startForegroundService(service, serviceIntent);
+                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
                         }
                     }
                 }
@@ -288,12 +287,11 @@ public class AudioCacheService
                     // A non-empty message is sent in the FILE extra. Otherwise the generic ERROR
                     // goes out with an empty FILE.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        AudioCacheService service = AudioCacheService.this;
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.DonkeySounds.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.example.DonkeySounds.extra.FILE", errorMessage);
-                        service.broadcastManager.sendBroadcast(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
                         broadcastError();
@@ -457,12 +455,11 @@ public class AudioCacheService
                     // status change or load.
                     lastSaveTime = System.currentTimeMillis();
 
-                    AudioCacheService service = AudioCacheService.this;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.example.DonkeySounds.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, fileName);
-                    service.broadcastManager.sendBroadcast(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFileName = "";
 
                     // Do we have something to load?
@@ -739,7 +736,6 @@ public class AudioCacheService
     private void saveCurrentCache() {
         // Only if something has changed
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             saveCache(currentFileName);
         }
     }
@@ -1272,14 +1268,13 @@ public class AudioCacheService
             // it.
             lastChangeTime = System.currentTimeMillis();
 
-			AudioCacheService service = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.example.DonkeySounds.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status is sent as its enum constant name.
             intent.putExtra("com.example.DonkeySounds.extra.STATUS", status.name());
 			intent.putExtra("com.example.DonkeySounds.extra.FILE", key);
-            service.broadcastManager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
 
 			if (statusListener != null) {
 				statusListener.onStatusChanged(key, status);
