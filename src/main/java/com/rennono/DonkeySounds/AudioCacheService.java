@@ -210,12 +210,10 @@ public class AudioCacheService
                                 key != null && key.length() > 0 && path != null && path.length() > 0) {
                             Intent serviceIntent = new Intent("com.example.DonkeySounds.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // Copies every extra from the downloader broadcast, including the
-                                // autoplay ones. The puts below then override the cache file name,
-                                // key and path.
-                                serviceIntent.putExtras(intent.getExtras());
-                            }
+                            // Copies every extra from the downloader broadcast, including the
+                            // autoplay ones. The puts below then override the cache file name,
+                            // key and path.
+                            serviceIntent.putExtras(intent.getExtras());
                             serviceIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, audioCacheFileName);
                             serviceIntent.putExtra(EXTRA_KEY, key);
                             serviceIntent.putExtra(EXTRA_PATH, path);
@@ -392,23 +390,21 @@ public class AudioCacheService
             if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
                 AudioCacheMap cache = getCache(fileName);
                 if (cache != null) {
-                    if (cache != null) {
-                        cache.evictionListener = evictionListener;
-                        cache.statusListener = cacheStatusListener;
+                    cache.evictionListener = evictionListener;
+                    cache.statusListener = cacheStatusListener;
 
-                        // The loaded map is the target and the current map is the source of the
-                        // merge.
-                        if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
-                            // Transfer old urls map to new cache
-                            cache.merge(AudioCacheService.this.cache);
-                        }
-
-                        AudioCacheService.this.cache = cache;
-
-                        // Registered under the current file name, not fileName, because the merged
-                        // map is now the current cache.
-                        registerCache(currentFileName, AudioCacheService.this.cache);
+                    // The loaded map is the target and the current map is the source of the
+                    // merge.
+                    if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+                        // Transfer old urls map to new cache
+                        cache.merge(AudioCacheService.this.cache);
                     }
+
+                    AudioCacheService.this.cache = cache;
+
+                    // Registered under the current file name, not fileName, because the merged
+                    // map is now the current cache.
+                    registerCache(currentFileName, AudioCacheService.this.cache);
 
                     // Delete the cache file
                     File file = getFileStreamPath(fileName);
@@ -591,13 +587,11 @@ public class AudioCacheService
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (audioCacheMap != null) {
-                    cacheMaps.put(fileName, audioCacheMap);
-                }
-                else {
-                    cacheMaps.remove(fileName);
-                }
+            if (audioCacheMap != null) {
+                cacheMaps.put(fileName, audioCacheMap);
+            }
+            else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -1117,9 +1111,7 @@ public class AudioCacheService
             filter.addAction("com.example.DonkeySounds.FileDownloader.broadcast.ERROR");
     		filter.addCategory(Intent.CATEGORY_DEFAULT);
     		downloaderReceiver = new FileDownloaderReceiver();
-    		if (downloaderReceiver != null) {
-	    		broadcastManager.registerReceiver(downloaderReceiver, filter);
-	    	}
+    		broadcastManager.registerReceiver(downloaderReceiver, filter);
     	}
 
         if(saverReceiver == null){
@@ -1128,11 +1120,9 @@ public class AudioCacheService
             filter.addAction("com.example.DonkeySounds.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Starting with an empty name means no save is considered in progress.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Starting with an empty name means no save is considered in progress.
+            savingFileName = "";
         }
 
         if(loaderReceiver == null){
@@ -1142,10 +1132,8 @@ public class AudioCacheService
             filter.addAction("com.example.DonkeySounds.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if(updaterReceiver == null){
@@ -1154,9 +1142,7 @@ public class AudioCacheService
             filter.addAction("com.example.DonkeySounds.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
